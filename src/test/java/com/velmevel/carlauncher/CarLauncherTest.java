@@ -75,7 +75,7 @@ public class CarLauncherTest {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return address == null ? Collections.<Address>emptyList() : Collections.singletonList(address);
+            return Collections.singletonList(address);
         }
     }
 
@@ -246,7 +246,7 @@ public class CarLauncherTest {
 
     @Test
     public void weatherWidgetShowsTheTemperatureForAValidKey() throws Exception {
-        Process server = new ProcessBuilder("java", "stubs/DarkSkyServer.java", "0", "secret", "21.4").start();
+        Process server = new ProcessBuilder("java", "stubs/DarkSkyServer.java", "0", "secret", "20.6").start();
         try {
             String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().split(" ")[2];
             prefs.edit().putString("darksky_url", "http://127.0.0.1:" + port + "/forecast").commit();
