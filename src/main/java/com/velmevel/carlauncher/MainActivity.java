@@ -39,6 +39,7 @@ import com.velmevel.carlauncher.modules.DarkSkyModule;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -48,6 +49,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     List<Bundle> mUnpublishedNotifications;
     private LayoutInflater inflater;
     private GeoCoderTask mGeoCoderTask;
+    private BroadcastReceiver mNotificationReceiver;
 
     String mCurrentCityName = null;
     String mCurrentTemperature = null;
@@ -120,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         if (notificationsEnabled) {
             notificationsList = (LinearLayout) findViewById(R.id.notifications);
             IntentFilter intentFilter = new IntentFilter("RECEIVED_NOTIFICATION");
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(new BroadcastReceiver() {
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mNotificationReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     mUnpublishedNotifications.add(intent.getExtras());
@@ -169,6 +171,15 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     public void onPause() {
         super.onPause();
         mActivityVisible = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        if (mNotificationReceiver != null) {
+            LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mNotificationReceiver);
+        }
     }
 
     @Override
@@ -267,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        Log.w("CarLauncher", "Grant request" + grantResults[0]);
+        Log.w("CarLauncher", "Grant request" + Arrays.toString(grantResults));
         for (String s : permissions) {
             if (s.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 enableLocationWidgits();
@@ -324,7 +335,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 mButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         Intent i = getPackageManager().getLaunchIntentForPackage(appPackage);
-                        MainActivity.this.startActivity(i);
+                        if (i != null) {
+                            MainActivity.this.startActivity(i);
+                        }
                     }
                 });
             }
@@ -363,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     private void enableLocationWidgits() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 

@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ImageButton;
@@ -43,7 +44,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
@@ -82,9 +85,12 @@ public class CarLauncherTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
+    private ActivityController<MainActivity> home() {
+        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
+    }
+
     private MainActivity startHome() {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        return Robolectric.buildActivity(MainActivity.class, home).setup().get();
+        return home().get();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -211,6 +217,11 @@ public class CarLauncherTest {
         assertSame(radioIcon, preset.getDrawable());
         preset.performClick();
         assertEquals("org.radio", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("org.radio", "org.radio.Main"));
+        shadowOf(app).clearNextStartedActivities();
+        preset.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -223,17 +234,26 @@ public class CarLauncherTest {
     }
 
     @Test
-    public void locationUpdatesStartOnceGranted() {
-        MainActivity activity = startHome();
+    public void locationUpdatesStartOnceGrantedAndStopAtDestroy() {
+        ActivityController<MainActivity> home = home();
+        MainActivity activity = home.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 
         grantLocation();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(activity));
+        home.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -290,6 +310,12 @@ public class CarLauncherTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
+        String uri = "tcp://127.0.0.1:" + port;
+        prefs.edit().putBoolean("enable_phone_messages_notifications", true).putString("mqtt_broker", uri).commit();
+        ActivityController<MainActivity> home = home();
+        MainActivity activity = home.get();
+        Robolectric.buildService(NotificationService.class).create();
+        await(() -> ShadowLog.getLogsForTag("CarLauncher").stream().anyMatch(log -> log.msg.startsWith("MQTT connection")));
         Process broker = new ProcessBuilder("mosquitto", "-p", String.valueOf(port)).start();
         try {
             await(() -> {
@@ -299,10 +325,6 @@ public class CarLauncherTest {
                     return false;
                 }
             });
-            String uri = "tcp://127.0.0.1:" + port;
-            prefs.edit().putBoolean("enable_phone_messages_notifications", true).putString("mqtt_broker", uri).commit();
-            MainActivity activity = startHome();
-            Robolectric.buildService(NotificationService.class).create();
             final CountDownLatch subscribed = new CountDownLatch(1);
             MqttClient.getInstance(app).addTopicListener("car/notifications", new MqttClient.TopicListener() {
                 public void onTopicMessage(byte[] message) {
@@ -332,6 +354,10 @@ public class CarLauncherTest {
             assertEquals("On my way", ((TextView) first.getChildAt(1)).getText().toString());
             top.performClick();
             assertEquals(View.GONE, top.getVisibility());
+
+            home.pause().stop().destroy();
+            LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("RECEIVED_NOTIFICATION"));
+            assertTrue(activity.mUnpublishedNotifications.isEmpty());
         } finally {
             broker.destroy();
         }

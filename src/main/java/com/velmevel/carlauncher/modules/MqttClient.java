@@ -99,6 +99,11 @@ public class MqttClient implements MqttCallbackExtended, IMqttActionListener {
     @Override
     public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
         Log.w("CarLauncher", "MQTT connection to " + broker + " failed", exception);
+        try {
+            client.reconnect();
+        } catch (MqttException e) {
+            Log.w("CarLauncher", "MQTT reconnection to " + broker + " failed", e);
+        }
     }
 
     @Override
