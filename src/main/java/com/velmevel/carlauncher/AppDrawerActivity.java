@@ -48,7 +48,7 @@ public class AppDrawerActivity extends AppCompatActivity {
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         List pkgAppsList = getPackageManager().queryIntentActivities(mainIntent, 0);
-        GridLayout appDrawerGribLayout = (GridLayout) findViewById(R.id.appDrawerGridLayout);
+        GridLayout appDrawerGridLayout = (GridLayout) findViewById(R.id.appDrawerGridLayout);
         LayoutInflater inflater = (LayoutInflater) getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -67,7 +67,7 @@ public class AppDrawerActivity extends AppCompatActivity {
         Collections.sort(appIcons, alphaSort);
 
         for (View button : appIcons) {
-            appDrawerGribLayout.addView(button);
+            appDrawerGridLayout.addView(button);
         }
 
     }
@@ -142,20 +142,20 @@ public class AppDrawerActivity extends AppCompatActivity {
     protected View createAppIcon(ResolveInfo appInfo, LayoutInflater inflater) throws Exception {
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.app_icon_button, null);
         final String packageName = appInfo.activityInfo.packageName;
-        Log.d("CarLuancher", packageName);
+        Log.d("CarLauncher", packageName);
         Drawable drawable = getPackageManager().getApplicationIcon(packageName);
-        ImageButton mButton = (ImageButton) layout.findViewById(R.id.appIcon);
-        mButton.setImageDrawable(drawable);
-        mButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton iconButton = (ImageButton) layout.findViewById(R.id.appIcon);
+        iconButton.setImageDrawable(drawable);
+        iconButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 AppDrawerActivity.this.performAppClick(packageName);
             }
         });
 
         ApplicationInfo ai = getApplicationContext().getPackageManager().getApplicationInfo(packageName, 0);
-        TextView mText = (TextView) layout.findViewById(R.id.appName);
-        mText.setText(getApplicationContext().getPackageManager().getApplicationLabel(ai));
-        mText.setTag(packageName);
+        TextView nameText = (TextView) layout.findViewById(R.id.appName);
+        nameText.setText(getApplicationContext().getPackageManager().getApplicationLabel(ai));
+        nameText.setTag(packageName);
         return layout;
     }
 

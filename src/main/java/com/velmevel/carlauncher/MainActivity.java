@@ -84,8 +84,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         appWidget = sharedPref.getString("APP_PRESET_7", null);
         configureAppLauncher("APP_PRESET_7", R.id.appWidget7, appWidget);
 
-        ImageButton mButton = (ImageButton) findViewById(R.id.appDrawerWidget);
-        mButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton appDrawerButton = (ImageButton) findViewById(R.id.appDrawerWidget);
+        appDrawerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(MainActivity.this, AppDrawerActivity.class);
                 MainActivity.this.startActivity(intent);
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             View helpOverlay = findViewById(R.id.helpOverlay);
             helpOverlay.setVisibility(View.VISIBLE);
         }
-        enableLocationWidgits();
+        enableLocationWidgets();
         enableWifiWidgets();
 
         boolean notificationsEnabled = sharedPref.getBoolean("enable_phone_messages_notifications", false);
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         Log.w("CarLauncher", "Grant request" + Arrays.toString(grantResults));
         for (String s : permissions) {
             if (s.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                enableLocationWidgits();
+                enableLocationWidgets();
             }
         }
     }
@@ -290,9 +290,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     public void closeHelp(View v) {
         findViewById(R.id.helpOverlay).setVisibility(View.INVISIBLE);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor closeHelp = sharedPref.edit();
-        closeHelp.putBoolean("show_help", false);
-        closeHelp.commit();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putBoolean("show_help", false);
+        editor.commit();
     }
 
     private void updateCurrentCity() {
@@ -328,11 +328,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     private void configureAppLauncher(final String presetId, final int id, final String appPackage) {
 
         try {
-            final ImageButton mButton = (ImageButton) findViewById(id);
+            final ImageButton button = (ImageButton) findViewById(id);
             if (appPackage != null) {
                 Drawable drawable = getPackageManager().getApplicationIcon(appPackage);
-                mButton.setImageDrawable(drawable);
-                mButton.setOnClickListener(new View.OnClickListener() {
+                button.setImageDrawable(drawable);
+                button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         Intent i = getPackageManager().getLaunchIntentForPackage(appPackage);
                         if (i != null) {
@@ -341,12 +341,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     }
                 });
             }
-            mButton.setOnLongClickListener(new View.OnLongClickListener() {
+            button.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     Intent intent = new Intent(MainActivity.this, AppDrawerActivity.class);
                     intent.setAction("SELECT_APP_MODE");
-                    intent.putExtra("APP_WIDGET_ID", mButton.getId());
+                    intent.putExtra("APP_WIDGET_ID", button.getId());
                     intent.putExtra("APP_PRESET_ID", presetId);
 
                     MainActivity.this.startActivity(intent);
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 }
             });
 
-            mButton.invalidate();
+            button.invalidate();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         }
     }
 
-    private void enableLocationWidgits() {
+    private void enableLocationWidgets() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -34,7 +34,7 @@ public class NotificationService extends Service implements MqttClient.TopicList
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Log.w("CarLauncher", "Starting notification_widget service");
+        Log.w("CarLauncher", "Starting notification service");
         return Service.START_STICKY;
     }
 
@@ -48,7 +48,7 @@ public class NotificationService extends Service implements MqttClient.TopicList
     public void onTopicMessage(byte[] message) {
 
         try {
-            Log.i("CarLauncher", "Received notification_widget message");
+            Log.i("CarLauncher", "Received notification message");
             getApplicationContext();
 
             Intent intent = new Intent();
