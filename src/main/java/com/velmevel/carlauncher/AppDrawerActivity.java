@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -47,15 +45,14 @@ public class AppDrawerActivity extends AppCompatActivity {
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        List pkgAppsList = getPackageManager().queryIntentActivities(mainIntent, 0);
-        GridLayout appDrawerGridLayout = (GridLayout) findViewById(R.id.appDrawerGridLayout);
+        List<ResolveInfo> pkgAppsList = getPackageManager().queryIntentActivities(mainIntent, 0);
+        GridLayout appDrawerGridLayout = findViewById(R.id.appDrawerGridLayout);
         LayoutInflater inflater = (LayoutInflater) getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final List<View> appIcons = new ArrayList<>();
 
-        for (Object app : pkgAppsList) {
-            ResolveInfo appInfo = (ResolveInfo) app;
+        for (ResolveInfo appInfo : pkgAppsList) {
             try {
                 View appIcon = createAppIcon(appInfo, inflater);
                 appIcons.add(appIcon);
@@ -92,7 +89,7 @@ public class AppDrawerActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ViewGroup mainView = (ViewGroup) findViewById(R.id.appDrawerLayout);
+        ViewGroup mainView = findViewById(R.id.appDrawerLayout);
         renderWallpaper(mainView);
 
         // Hide the status bar
@@ -132,19 +129,17 @@ public class AppDrawerActivity extends AppCompatActivity {
     }
 
     private Bitmap loadAsset(String filename) throws Exception {
-        AssetManager assetManager = getAssets();
-        InputStream istr = assetManager.open(filename);
-        Bitmap bitmap = BitmapFactory.decodeStream(istr);
-        return bitmap;
+        InputStream istr = getAssets().open(filename);
+        return BitmapFactory.decodeStream(istr);
 
     }
 
     protected View createAppIcon(ResolveInfo appInfo, LayoutInflater inflater) throws Exception {
-        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.app_icon_button, null);
+        View layout = inflater.inflate(R.layout.app_icon_button, null);
         final String packageName = appInfo.activityInfo.packageName;
         Log.d("CarLauncher", packageName);
         Drawable drawable = getPackageManager().getApplicationIcon(packageName);
-        ImageButton iconButton = (ImageButton) layout.findViewById(R.id.appIcon);
+        ImageButton iconButton = layout.findViewById(R.id.appIcon);
         iconButton.setImageDrawable(drawable);
         iconButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -153,7 +148,7 @@ public class AppDrawerActivity extends AppCompatActivity {
         });
 
         ApplicationInfo ai = getApplicationContext().getPackageManager().getApplicationInfo(packageName, 0);
-        TextView nameText = (TextView) layout.findViewById(R.id.appName);
+        TextView nameText = layout.findViewById(R.id.appName);
         nameText.setText(getApplicationContext().getPackageManager().getApplicationLabel(ai));
         nameText.setTag(packageName);
         return layout;

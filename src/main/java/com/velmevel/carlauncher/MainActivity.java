@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -84,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         appWidget = sharedPref.getString("APP_PRESET_7", null);
         configureAppLauncher("APP_PRESET_7", R.id.appWidget7, appWidget);
 
-        ImageButton appDrawerButton = (ImageButton) findViewById(R.id.appDrawerWidget);
+        ImageButton appDrawerButton = findViewById(R.id.appDrawerWidget);
         appDrawerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(MainActivity.this, AppDrawerActivity.class);
@@ -97,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         findViewById(R.id.weatherWidget).setVisibility(View.INVISIBLE);
 
 
-        ImageView logoView = (ImageView) findViewById(R.id.logoView);
+        ImageView logoView = findViewById(R.id.logoView);
         logoView.setOnLongClickListener(new View.OnLongClickListener() {
 
             @Override
@@ -120,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
         boolean notificationsEnabled = sharedPref.getBoolean("enable_phone_messages_notifications", false);
         if (notificationsEnabled) {
-            notificationsList = (LinearLayout) findViewById(R.id.notifications);
+            notificationsList = findViewById(R.id.notifications);
             IntentFilter intentFilter = new IntentFilter("RECEIVED_NOTIFICATION");
             LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mNotificationReceiver = new BroadcastReceiver() {
                 @Override
@@ -192,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         renderCarLogo(sharedPref);
         renderWallpaper(sharedPref);
 
-        Boolean showLogoShadow = sharedPref.getBoolean("logo_shadow", true);
+        boolean showLogoShadow = sharedPref.getBoolean("logo_shadow", true);
         if (!showLogoShadow) {
             findViewById(R.id.logoShadow).setVisibility(View.INVISIBLE);
         } else {
@@ -229,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
     private void renderWallpaper(SharedPreferences sharedPref) {
         String wallpaper = sharedPref.getString("wallpaper", "metal");
-        ViewGroup mainView = (ViewGroup) findViewById(R.id.mainLayout);
+        ViewGroup mainView = findViewById(R.id.mainLayout);
         if (!wallpaper.equals(mainView.getTag())) {
             try {
 
@@ -246,9 +245,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     }
 
     private void renderCarLogo(SharedPreferences sharedPref) {
-        ImageView logoView = (ImageView) findViewById(R.id.logoView);
+        ImageView logoView = findViewById(R.id.logoView);
 
-        Boolean showLogo = sharedPref.getBoolean("logo_show", true);
+        boolean showLogo = sharedPref.getBoolean("logo_show", true);
         if (!showLogo) {
             logoView.setImageBitmap(null);
             logoView.setTag(null);
@@ -268,10 +267,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     }
 
     private Bitmap loadAsset(String filename) throws Exception {
-        AssetManager assetManager = getAssets();
-        InputStream istr = assetManager.open(filename);
-        Bitmap bitmap = BitmapFactory.decodeStream(istr);
-        return bitmap;
+        InputStream istr = getAssets().open(filename);
+        return BitmapFactory.decodeStream(istr);
 
     }
 
@@ -297,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
     private void updateCurrentCity() {
         if (mCurrentCityName != null && mActivityVisible) {
-            TextView locationTextView = (TextView) findViewById(R.id.locationWidget);
+            TextView locationTextView = findViewById(R.id.locationWidget);
             locationTextView.setText(mCurrentCityName);
             locationTextView.setVisibility(View.VISIBLE);
         }
@@ -306,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
     private void updateCurrentWeather() {
         if (mCurrentTemperature != null && mActivityVisible) {
-            TextView weather = (TextView) findViewById(R.id.weatherWidget);
+            TextView weather = findViewById(R.id.weatherWidget);
             weather.setText(mCurrentTemperature);
             weather.setVisibility(View.VISIBLE);
             weather.invalidate();
@@ -328,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     private void configureAppLauncher(final String presetId, final int id, final String appPackage) {
 
         try {
-            final ImageButton button = (ImageButton) findViewById(id);
+            final ImageButton button = findViewById(id);
             if (appPackage != null) {
                 Drawable drawable = getPackageManager().getApplicationIcon(appPackage);
                 button.setImageDrawable(drawable);
@@ -427,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         boolean wifiWidgetEnabled = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("enable_wifi_widget", true);
         if (wifiWidgetEnabled) {
             IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-            MainActivity.this.registerReceiver(new BroadcastReceiver() {
+            registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     ConnectivityManager conMan = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -438,9 +435,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                         wifiInfo.getSSID();
 
-                        ((TextView) MainActivity.this.findViewById(R.id.wifiWidget)).setVisibility(View.VISIBLE);
+                        MainActivity.this.findViewById(R.id.wifiWidget).setVisibility(View.VISIBLE);
                     } else {
-                        ((TextView) MainActivity.this.findViewById(R.id.wifiWidget)).setVisibility(View.INVISIBLE);
+                        MainActivity.this.findViewById(R.id.wifiWidget).setVisibility(View.INVISIBLE);
                     }
 
                 }

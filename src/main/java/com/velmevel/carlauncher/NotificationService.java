@@ -49,7 +49,6 @@ public class NotificationService extends Service implements MqttClient.TopicList
 
         try {
             Log.i("CarLauncher", "Received notification message");
-            getApplicationContext();
 
             Intent intent = new Intent();
             intent.setAction("RECEIVED_NOTIFICATION");
